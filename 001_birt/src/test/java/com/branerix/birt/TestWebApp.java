@@ -1,0 +1,125 @@
+package com.branerix.birt;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web application as web.xml joins it, started once per test JVM in embedded Jetty on a copy of
+ * src/main/webapp, with the backend's BSE folder a copy of the example BSE in stubs/bse.
+ */
+public final class TestWebApp
+{
+    public static final File TARGET = new File("target");
+    public static final File BSE = new File(TARGET, "test-bse");
+    public static final File WEB_ROOT = new File(TARGET, "test-webroot");
+
+    private static String s_base;
+
+    private TestWebApp()
+    {
+    }
+
+    /** Starts the web application once and answers its base URL, e.g. http://localhost:1234/birt. */
+    public static synchronized String start() throws Exception
+    {
+        if (s_base == null)
+        {
+            delete(WEB_ROOT.toPath());
+            resetBse();
+            copy(new File("src/main/webapp").toPath(), WEB_ROOT.toPath());
+            System.setProperty("erpln.bse", BSE.getAbsolutePath());
+            Server server = new Server();
+            ServerConnector http = new ServerConnector(server);
+            http.setHost("localhost");
+            server.addConnector(http);
+            WebAppContext context = new WebAppContext(WEB_ROOT.getAbsolutePath(), "/birt");
+            context.setParentLoaderPriority(true);
+            server.setHandler(context);
+            server.start();
+            s_base = "http://localhost:" + http.getLocalPort() + "/birt";
+        }
+        return s_base;
+    }
+
+    /** Copies the example BSE afresh, so a test starts from the files as committed. */
+    public static void resetBse() throws IOException
+    {
+        delete(BSE.toPath());
+        copy(new File("../stubs/bse").toPath(), BSE.toPath());
+    }
+
+    /** The viewer's answer to a GET with the given query. */
+    public static String get(String a_query) throws Exception
+    {
+        return read((HttpURLConnection) new URL(start() + "/viewer?" + a_query).openConnection());
+    }
+
+    /** The viewer's answer to a POST of the given form. */
+    public static String post(String a_form) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL(start() + "/viewer").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream())
+        {
+            out.write(a_form.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(connection);
+    }
+
+    public static String read(HttpURLConnection a_connection) throws IOException
+    {
+        return new String(readBytes(a_connection), StandardCharsets.UTF_8);
+    }
+
+    public static byte[] readBytes(HttpURLConnection a_connection) throws IOException
+    {
+        try (InputStream in = a_connection.getResponseCode() < 400 ? a_connection.getInputStream()
+                                                                  : a_connection.getErrorStream())
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toByteArray();
+        }
+    }
+
+    private static void delete(Path a_path) throws IOException
+    {
+        if (Files.exists(a_path))
+            try (Stream<Path> paths = Files.walk(a_path))
+            {
+                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator)
+                    Files.delete(path);
+            }
+    }
+
+    private static void copy(Path a_from, Path a_to) throws IOException
+    {
+        try (Stream<Path> paths = Files.walk(a_from))
+        {
+            for (Path path : (Iterable<Path>) paths::iterator)
+            {
+                Path target = a_to.resolve(a_from.relativize(path).toString());
+                if (Files.isDirectory(path))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            }
+        }
+    }
+}
