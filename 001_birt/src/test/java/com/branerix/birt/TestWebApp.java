@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +45,7 @@ public final class TestWebApp
             resetBse();
             copy(new File("src/main/webapp").toPath(), WEB_ROOT.toPath());
             System.setProperty("erpln.bse", BSE.getAbsolutePath());
+            CookieHandler.setDefault(new CookieManager());
             Server server = new Server();
             ServerConnector http = new ServerConnector(server);
             http.setHost("localhost");
@@ -66,7 +69,13 @@ public final class TestWebApp
     /** The viewer's answer to a GET with the given query. */
     public static String get(String a_query) throws Exception
     {
-        return read((HttpURLConnection) new URL(start() + "/viewer?" + a_query).openConnection());
+        return new String(getBytes("/viewer?" + a_query), StandardCharsets.UTF_8);
+    }
+
+    /** The answer to a GET of the given path and query of the web application. */
+    public static byte[] getBytes(String a_pathAndQuery) throws Exception
+    {
+        return readBytes((HttpURLConnection) new URL(start() + a_pathAndQuery).openConnection());
     }
 
     /** The viewer's answer to a POST of the given form. */
