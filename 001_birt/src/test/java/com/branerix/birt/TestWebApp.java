@@ -52,6 +52,7 @@ public final class TestWebApp
             server.addConnector(http);
             WebAppContext context = new WebAppContext(WEB_ROOT.getAbsolutePath(), "/birt");
             context.setParentLoaderPriority(true);
+            context.setOverrideDescriptor("../stubs/override-web.xml");
             server.setHandler(context);
             server.start();
             s_base = "http://localhost:" + http.getLocalPort() + "/birt";
