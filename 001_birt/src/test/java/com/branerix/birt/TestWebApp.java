@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +17,12 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import javax.servlet.http.HttpSession;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -31,6 +36,8 @@ public final class TestWebApp
     public static final File WEB_ROOT = new File(TARGET, "test-webroot");
 
     private static String s_base;
+    private static int s_httpsPort;
+    private static WebAppContext s_context;
 
     private TestWebApp()
     {
@@ -46,18 +53,52 @@ public final class TestWebApp
             copy(new File("src/main/webapp").toPath(), WEB_ROOT.toPath());
             System.setProperty("erpln.bse", BSE.getAbsolutePath());
             CookieHandler.setDefault(new CookieManager());
+            // the key that the build generates for the https connector, trusted by the sign-on callback
+            String keystore = new File(TARGET, "keystore.p12").getAbsolutePath();
+            System.setProperty("javax.net.ssl.trustStore", keystore);
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             Server server = new Server();
             ServerConnector http = new ServerConnector(server);
             http.setHost("localhost");
             server.addConnector(http);
-            WebAppContext context = new WebAppContext(WEB_ROOT.getAbsolutePath(), "/birt");
-            context.setParentLoaderPriority(true);
-            context.setOverrideDescriptor("../stubs/override-web.xml");
-            server.setHandler(context);
+            SslContextFactory.Server ssl = new SslContextFactory.Server();
+            ssl.setKeyStorePath(keystore);
+            ssl.setKeyStorePassword("changeit");
+            ServerConnector https = new ServerConnector(server, ssl);
+            https.setHost("localhost");
+            server.addConnector(https);
+            s_context = new WebAppContext(WEB_ROOT.getAbsolutePath(), "/birt");
+            s_context.setParentLoaderPriority(true);
+            s_context.setOverrideDescriptor("../stubs/override-web.xml");
+            server.setHandler(s_context);
             server.start();
             s_base = "http://localhost:" + http.getLocalPort() + "/birt";
+            s_httpsPort = https.getLocalPort();
         }
         return s_base;
+    }
+
+    public static int httpsPort()
+    {
+        return s_httpsPort;
+    }
+
+    /** Forgets the session cookie, so the next request starts a new session. */
+    public static void newSession()
+    {
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+    }
+
+    /** The web application's session of the requests made so far. */
+    public static HttpSession session()
+    {
+        for (HttpCookie cookie : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies())
+            if (cookie.getName().equals("JSESSIONID"))
+            {
+                SessionHandler sessions = s_context.getSessionHandler();
+                return sessions.getSession(sessions.getSessionIdManager().getId(cookie.getValue()));
+            }
+        return null;
     }
 
     /** Copies the example BSE afresh, so a test starts from the files as committed. */

@@ -1,8 +1,11 @@
 /*
  * Stand-in for the ERP LN connector's ConnectionFactoryImpl. The backend runs in this process: its
- * BSE folder is named by the system property "erpln.bse".
+ * BSE folder is named by the system property "erpln.bse". A "socket_sso" connection is opened only
+ * for the user of a proxy ticket that the sign-on server stand-in issued.
  */
 package com.branerix.erpln.jca;
+
+import com.branerix.stubs.CasServer;
 
 import java.io.File;
 
@@ -17,6 +20,10 @@ public class ConnectionFactoryImpl
         String bse = System.getProperty("erpln.bse");
         if (bse == null || !new File(bse).isDirectory())
             throw new ResourceException("No ERP LN backend: system property erpln.bse names no folder");
-        return new ConnectionImpl(new File(bse), (ConnectionSpecImpl) a_spec);
+        ConnectionSpecImpl spec = (ConnectionSpecImpl) a_spec;
+        if ("socket_sso".equals(spec.m_activationType) && (spec.m_user == null
+                || !spec.m_user.equals(CasServer.proxyTicketUser(spec.m_password))))
+            throw new ResourceException("Single sign-on refused for user " + spec.m_user);
+        return new ConnectionImpl(new File(bse));
     }
 }

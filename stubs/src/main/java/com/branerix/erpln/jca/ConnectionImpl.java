@@ -20,13 +20,11 @@ import javax.resource.cci.ResultSetInfo;
 public class ConnectionImpl implements Connection
 {
     private final File m_bse;
-    private final ConnectionSpecImpl m_spec;
     private boolean m_closed;
 
-    ConnectionImpl(File a_bse, ConnectionSpecImpl a_spec)
+    ConnectionImpl(File a_bse)
     {
         m_bse = a_bse;
-        m_spec = a_spec;
     }
 
     /** The BSE folder of the backend this connection is open to. */
@@ -35,12 +33,6 @@ public class ConnectionImpl implements Connection
         if (m_closed)
             throw new ResourceException("Connection is closed");
         return m_bse;
-    }
-
-    /** The user the connection was opened for. */
-    public String getUser()
-    {
-        return m_spec.m_user;
     }
 
     /** Opens a file of the backend for reading; text files and binary files are read alike. */
