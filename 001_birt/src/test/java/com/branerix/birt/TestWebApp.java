@@ -34,6 +34,9 @@ public final class TestWebApp
     public static final File TARGET = new File("target");
     public static final File BSE = new File(TARGET, "test-bse");
     public static final File WEB_ROOT = new File(TARGET, "test-webroot");
+    /** The viewer's query for the example BSE's orders report with its data file. */
+    public static final String ORDERS_REPORT = "__reportURI=bdb://localhost:7150&__reportName=orders.rptdesign"
+            + "&__packComb=B61&__dataFileName=orders-2026.xml&__bse=" + BSE.getAbsolutePath();
 
     private static String s_base;
     private static int s_httpsPort;

@@ -18,8 +18,7 @@ import org.junit.Test;
 /** The viewer's jobs, requested over HTTP from the web application as web.xml joins it. */
 public class ViewerTest
 {
-    private static final String BACKEND_REPORT = "__reportURI=bdb://localhost:7150&__reportName=orders.rptdesign"
-            + "&__packComb=B61&__dataFileName=orders-2026.xml&__bse=" + TestWebApp.BSE.getAbsolutePath();
+    private static final String BACKEND_REPORT = TestWebApp.ORDERS_REPORT;
 
     @Before
     public void freshBse() throws Exception

@@ -15,8 +15,7 @@ import org.junit.Test;
 /** The viewer's CAS path, with the sign-on server stand-in of the web application. */
 public class SingleSignOnTest
 {
-    private static final String REPORT = "__reportURI=bdb://localhost:7150&__reportName=orders.rptdesign"
-            + "&__packComb=B61&__dataFileName=orders-2026.xml&__bse=" + TestWebApp.BSE.getAbsolutePath();
+    private static final String REPORT = TestWebApp.ORDERS_REPORT;
 
     private String m_sso;
 

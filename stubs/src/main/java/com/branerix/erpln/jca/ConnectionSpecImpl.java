@@ -8,8 +8,6 @@ import javax.resource.cci.ConnectionSpec;
 
 public class ConnectionSpecImpl implements ConnectionSpec
 {
-    final String m_host;
-    final int m_port;
     String m_activationType;
     String m_user;
     String m_password;
@@ -17,9 +15,8 @@ public class ConnectionSpecImpl implements ConnectionSpec
     public ConnectionSpecImpl(String a_host, String a_activationType, int a_port, String a_authAlias,
                               String a_user, String a_password, String a_options, int a_timeOut)
     {
-        m_host = a_host;
+        // host and port are not needed: the backend runs in this process
         m_activationType = a_activationType;
-        m_port = a_port;
         m_user = a_user;
         m_password = a_password;
     }

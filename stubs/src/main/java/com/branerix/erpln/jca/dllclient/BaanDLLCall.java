@@ -24,7 +24,6 @@ public class BaanDLLCall
     private ConnectionImpl m_connection;
     private String m_dll;
     private String m_function;
-    private String m_returnType;
     private Parameter[] m_parameters = new Parameter[0];
     private Object m_return;
 
@@ -53,9 +52,9 @@ public class BaanDLLCall
         return m_function;
     }
 
+    /** The stand-in's functions answer in their own type. */
     public void setReturnType(String a_returnType)
     {
-        m_returnType = a_returnType;
     }
 
     public void setParameters(Parameter[] a_parameters)

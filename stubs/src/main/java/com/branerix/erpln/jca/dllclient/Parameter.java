@@ -7,7 +7,6 @@ public class Parameter
 {
     final String m_name;
     final String m_direction;
-    private String m_type;
     private Object m_value;
     private int m_stringLength = -1;
 
@@ -17,9 +16,9 @@ public class Parameter
         m_direction = a_direction;
     }
 
+    /** The stand-in's values carry their own type. */
     public void setType(String a_type)
     {
-        m_type = a_type;
     }
 
     public void setValue(String a_value)
