@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import javax.net.ssl.SSLContext;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
@@ -56,6 +57,9 @@ public final class TestWebApp
             copy(new File("src/main/webapp").toPath(), WEB_ROOT.toPath());
             System.setProperty("erpln.bse", BSE.getAbsolutePath());
             CookieHandler.setDefault(new CookieManager());
+            // As under jetty:run after Maven's own https downloads, the JVM's default SSL context exists
+            // before the trust store is named, so only the sign-on callback's own context trusts the key.
+            SSLContext.getDefault();
             // the key that the build generates for the https connector, trusted by the sign-on callback
             String keystore = new File(TARGET, "keystore.p12").getAbsolutePath();
             System.setProperty("javax.net.ssl.trustStore", keystore);

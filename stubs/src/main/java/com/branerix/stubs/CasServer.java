@@ -4,21 +4,30 @@
  *   login?user=U                          issues a service ticket for user U (plain text)
  *   proxyValidate?service&ticket&pgtUrl   validates a ticket once; calls pgtUrl (https only) with
  *                                         pgtIou and pgtId before answering cas:user and
- *                                         cas:proxyGrantingTicket (the IOU)
+ *                                         cas:proxyGrantingTicket (the IOU); the call trusts the
+ *                                         trust store that the start names (javax.net.ssl.trustStore),
+ *                                         read when called, whatever SSL context the JVM made before
  *   proxy?targetService&pgt               answers a proxy ticket for the granting ticket's user
  * The in-process ERP backend stand-in checks the proxy tickets it is given with proxyTicketUser.
  */
 package com.branerix.stubs;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -84,6 +93,8 @@ public class CasServer extends HttpServlet
             HttpURLConnection callback = (HttpURLConnection) new URL(a_pgtUrl + (a_pgtUrl.contains("?") ? "&" : "?")
                     + "pgtIou=" + URLEncoder.encode(pgtIou, "UTF-8") + "&pgtId=" + URLEncoder.encode(pgtId, "UTF-8"))
                     .openConnection();
+            if (callback instanceof HttpsURLConnection && System.getProperty("javax.net.ssl.trustStore") != null)
+                ((HttpsURLConnection) callback).setSSLSocketFactory(trustStoreContext().getSocketFactory());
             if (callback.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 s_grantingTickets.put(pgtId, user);
@@ -91,6 +102,26 @@ public class CasServer extends HttpServlet
             }
         }
         return answer("authenticationSuccess", success);
+    }
+
+    /** An SSL context trusting the keys of the trust store that javax.net.ssl.trustStore names. */
+    private static SSLContext trustStoreContext() throws IOException
+    {
+        String password = System.getProperty("javax.net.ssl.trustStorePassword", "");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore")))
+        {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(in, password.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            return context;
+        }
+        catch (GeneralSecurityException e)
+        {
+            throw new IOException(e);
+        }
     }
 
     private static String proxy(String a_pgt)
