@@ -28,7 +28,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The web application as web.xml joins it, started once per test JVM in embedded Jetty on a copy of
- * src/main/webapp, with the backend's BSE folder a copy of the example BSE in stubs/bse.
+ * src/main/webapp with the example designs in reports/, as the start has it, with the backend's BSE
+ * folder a copy of the example BSE in stubs/bse.
  */
 public final class TestWebApp
 {
@@ -55,6 +56,7 @@ public final class TestWebApp
             delete(WEB_ROOT.toPath());
             resetBse();
             copy(new File("src/main/webapp").toPath(), WEB_ROOT.toPath());
+            copy(new File("../stubs/bse/rpt/B61").toPath(), new File(WEB_ROOT, "reports").toPath());
             System.setProperty("erpln.bse", BSE.getAbsolutePath());
             CookieHandler.setDefault(new CookieManager());
             // As under jetty:run after Maven's own https downloads, the JVM's default SSL context exists

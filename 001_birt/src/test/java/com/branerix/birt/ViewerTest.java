@@ -68,7 +68,7 @@ public class ViewerTest
     @Test
     public void localDesignWithDatesAsPdf() throws Exception
     {
-        String design = new File(TestWebApp.BSE, "rpt/B61/dated.rptdesign").getAbsolutePath();
+        String design = new File(TestWebApp.WEB_ROOT, "reports/dated.rptdesign").getAbsolutePath();
         byte[] pdf = TestWebApp.getBytes("/viewer?__report=" + design
                 + "&from=3/1/2026&until=3/31/2026%2011:30:00&__locale=de-DE&__format=pdf");
         assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-"));
@@ -104,7 +104,7 @@ public class ViewerTest
     @Test
     public void chartOnlyDesignIsSizedFromTheRequest() throws Exception
     {
-        String design = new File(TestWebApp.BSE, "rpt/B61/chart.rptdesign").getAbsolutePath();
+        String design = new File(TestWebApp.WEB_ROOT, "reports/chart.rptdesign").getAbsolutePath();
         String html = TestWebApp.get("__report=" + design + "&width=400&height=300");
         assertTrue(html, html.contains("<body scroll=\"auto\" class="));
         assertTrue(html, html.contains("width: 300pt; height: 225pt"));
@@ -119,5 +119,12 @@ public class ViewerTest
         String html = TestWebApp.get(BACKEND_REPORT.replace("orders-2026.xml", "../lib/language"));
         assertTrue(html, html.contains("File could not be copied") && !html.contains("Van Dijk"));
         assertTrue(new File(TestWebApp.BSE, "lib/language").exists());
+
+        String outside = new File(TestWebApp.BSE, "rpt/B61/orders.rptdesign").getAbsolutePath()
+                + "&DS=" + new File(TestWebApp.BSE, "tmp/orders-2026.xml").getAbsolutePath();
+        html = TestWebApp.get("__report=" + outside);
+        assertTrue(html, html.contains("Report design is not in the folder of the web application.") && !html.contains("Van Dijk"));
+        html = new String(TestWebApp.getBytes("/frameset?__report=" + outside), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("ViewerException") && !html.contains("Van Dijk"));
     }
 }

@@ -16,6 +16,7 @@ import com.branerix.erpln.jca.dllclient.BaanDLLCallException;
 import com.branerix.erpln.jca.dllclient.Parameter;
 import com.branerix.erpln.util.TargetService;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -366,6 +367,13 @@ public class ReportViewerServlet extends HttpServlet
 	        	}
 	        	return;
 			}
+		}
+		else if (!new File(reportPath).getCanonicalPath().startsWith(
+					new File(ServerUtil.getFullHTMLDirectory()).getCanonicalPath() + File.separator))
+		{
+			// a design that the request names must lie in the web application's folder
+			logError(a_response, new Exception("Report design is not in the folder of the web application."));
+			return;
 		}
 		handleParameters(a_request, null, decodedParameters, ssoUser, pgt);
 
