@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -203,15 +201,8 @@ public class ReportViewerServlet extends HttpServlet
 		while (e.hasMoreElements())
 		{
 			String name = (String)e.nextElement();
+			// the container has decoded the value already
 			String value = a_request.getParameter(name);
-
-			try
-			{
-				value = URLDecoder.decode(value, "UTF-8");
-			}
-			catch (UnsupportedEncodingException ex)
-			{
-			}
 
 			if (a_ssoUser != null && name.equals("__connParams"))
 				value = value.replaceFirst("PGT_TBD", "PGT:" + a_pgt);

@@ -80,7 +80,7 @@ public class BdbPluginTest
     @Test
     public void viewerRendersDatabaseRowsWithConnParams() throws Exception
     {
-        String connParams = "&__connParams=bse=erpbse|bse_osuser=erpuser|bse_ospassword=secret|bse_protocol=rexec|bse_port=512";
+        String connParams = "&__connParams=bse=erpbse|bse_osuser=erpuser|bse_ospassword=secret%25|bse_protocol=rexec|bse_port=512";
         String html = TestWebApp.get(ITEMS + connParams);
         assertTrue(html, html.contains("Hydraulic pump") && html.contains("Gear box"));
         assertTrue(m_log.toString(), m_log.toString().contains(
