@@ -70,9 +70,9 @@ public class ViewerTest
     {
         String design = new File(TestWebApp.WEB_ROOT, "reports/dated.rptdesign").getAbsolutePath();
         byte[] pdf = TestWebApp.getBytes("/viewer?__report=" + design
-                + "&from=3/1/2026&until=3/31/2026%2011:30:00&__locale=de-DE&__format=pdf");
+                + "&from=3/1/2026&until=3/31/2026%2012:30:00&__locale=de-DE&__format=pdf");
         assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-"));
-        assertTrue(pdfText(pdf).contains("(Period 2026-03-01 00:00 until 2026-03-31 11:30)"));
+        assertTrue(pdfText(pdf).contains("(Period 2026-03-01 00:00 until 2026-03-31 12:30)"));
     }
 
     /** The text of the PDF's compressed content streams. */

@@ -420,26 +420,30 @@ public class ReportViewerServlet extends HttpServlet
 					ScalarParameterHandle param = (ScalarParameterHandle)parameterList.get(i);
 					if ("dateTime".equals(param.getDataType()))
 					{
-						if (s_dateFormat == null)
+						// the formats are shared by all requests, and a format is not thread-safe
+						synchronized (ReportViewerServlet.class)
 						{
-							s_dateFormat	  = new SimpleDateFormat("M/d/yyyy");
-							s_dateTimeFormat = new SimpleDateFormat("M/d/yyyy hh:mm:ss");
-						}
-						try
-						{
-							String date = (String)a_decodedParameters.get(param.getName());
-							if (date != null)
+							if (s_dateFormat == null)
 							{
-								Date dateObject;
-								if (date.length() < 12)
-									dateObject = s_dateFormat.parse(date);
-								else
-									dateObject = s_dateTimeFormat.parse(date);
-								a_decodedParameters.put(param.getName(), dateObject);
+								s_dateFormat	  = new SimpleDateFormat("M/d/yyyy");
+								s_dateTimeFormat = new SimpleDateFormat("M/d/yyyy HH:mm:ss");
 							}
-						}
-						catch (ParseException e)
-						{
+							try
+							{
+								String date = (String)a_decodedParameters.get(param.getName());
+								if (date != null)
+								{
+									Date dateObject;
+									if (date.length() < 12)
+										dateObject = s_dateFormat.parse(date);
+									else
+										dateObject = s_dateTimeFormat.parse(date);
+									a_decodedParameters.put(param.getName(), dateObject);
+								}
+							}
+							catch (ParseException e)
+							{
+							}
 						}
 					}
 				}
