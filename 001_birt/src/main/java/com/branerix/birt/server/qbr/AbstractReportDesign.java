@@ -135,27 +135,27 @@ public abstract class AbstractReportDesign implements IReportDesign
     
     /**
      * Copies a backend file to a local file, creating missing parent folders. Files ending in
-     * ".properties" are re-encoded line by line; all others are copied byte for byte.
+     * ".properties" are re-encoded line by line; all others are copied byte for byte. Both files
+     * are closed again, whether the copy succeeds or fails.
      */
     final void copyFile (String a_source, File a_destinationFile)
                          throws ReportStatusException
     {
         if (!a_destinationFile.getParentFile().exists())
             a_destinationFile.getParentFile().mkdirs();
-        try
-        {
-            // Obtain files
-            FileOutputStream destinationDesignStream =
+        // Obtain files; a Nationalize file is read as text
+        try (FileOutputStream destinationDesignStream =
                     new FileOutputStream (a_destinationFile);
+             InputStream sourceDesignStream =
+                    m_connection.openForRead(a_source, a_source.endsWith(".properties")))
+        {
             // check if file is a Nationalize file
             if (a_source.endsWith(".properties"))
             {
                 // Replace special UTF-8 characters with their unicodes
 
                 BufferedReader sourceDesignReader =
-                    new BufferedReader(new InputStreamReader(m_connection.openForRead(
-                                                                                      a_source, true),
-                                                             "UTF-8"));
+                    new BufferedReader(new InputStreamReader(sourceDesignStream, "UTF-8"));
                 BufferedWriter destinationDesignWriter =
                     new BufferedWriter(new OutputStreamWriter(destinationDesignStream,
                                                               "ISO-8859-1"));
@@ -179,8 +179,6 @@ public abstract class AbstractReportDesign implements IReportDesign
             }
             else
             {
-                InputStream sourceDesignStream =
-                    m_connection.openForRead(a_source, false);
                 // Copy file packet by packet
                 synchronized (sourceDesignStream)
                 {

@@ -11,8 +11,15 @@ import com.branerix.erpln.jca.ConnectionImpl;
 import com.branerix.erpln.jca.ConnectionSpecImpl;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +62,28 @@ public class BackendFilesTest
     private static String read(File a_file) throws Exception
     {
         return new String(Files.readAllBytes(a_file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The files under the folder that this process holds open, as Linux lists them. */
+    private static List<Path> openFilesUnder(File a_folder) throws Exception
+    {
+        Path folder = a_folder.getCanonicalFile().toPath();
+        List<Path> open = new ArrayList<Path>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd")))
+        {
+            for (Path descriptor : descriptors)
+                try
+                {
+                    Path file = Files.readSymbolicLink(descriptor);
+                    if (file.startsWith(folder))
+                        open.add(file);
+                }
+                catch (IOException e)
+                {
+                    // closed meanwhile
+                }
+        }
+        return open;
     }
 
     @Test
@@ -128,6 +157,18 @@ public class BackendFilesTest
                      local.getCanonicalFile());
         assertEquals(content, read(local));
         assertFalse("the backend's copy is deleted", remote.exists());
+        assertEquals("no backend file stays open", Collections.emptyList(), openFilesUnder(remote.getParentFile()));
+
+        try
+        {
+            design.getDataFile("orders-2026.xml");
+            fail("a data file that is gone must not be copied");
+        }
+        catch (ReportStatusException e)
+        {
+            assertEquals(ReportStatusException.STATUS_DATA_NOT_COPIED, e.getStatus());
+            assertEquals("no local file stays open", Collections.emptyList(), openFilesUnder(local.getParentFile()));
+        }
 
         try
         {
