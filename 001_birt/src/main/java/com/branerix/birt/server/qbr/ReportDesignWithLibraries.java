@@ -77,6 +77,10 @@ public class ReportDesignWithLibraries extends AbstractReportDesign implements I
     private Info m_designInfo;
 
     private final String m_locale;
+    /**
+     * The cache folder of the backend, under which each call places the design's remote folder.
+     */
+    private final File m_cacheRoot;
 
     /**
      * Matches any element named "image", whatever its namespace.
@@ -145,6 +149,7 @@ public class ReportDesignWithLibraries extends AbstractReportDesign implements I
         // An empty cache root gives a null cache directory.
         super(a_designName, a_connection, a_conData, StringUtil.notEmpty(a_cacheRoot) ? new File(a_cacheRoot) : null);
         m_locale = a_locale;
+        m_cacheRoot = getCache();
     }
 
     /**
@@ -546,8 +551,8 @@ public class ReportDesignWithLibraries extends AbstractReportDesign implements I
 
                     // The cache becomes a subfolder matching the design's remote parent path. For
                     // example, a remote path ending in "a/b/x.rptdesign" gives the cache
-                    // "<cache>/a/b".
-                    setCache(new File(getCache(), remoteFile.getParent()));
+                    // "<cache root>/a/b", however often this runs.
+                    setCache(new File(m_cacheRoot, remoteFile.getParent()));
 
                     /*
                      * Obtain the TAG_LIBRARIES XML node.

@@ -96,6 +96,8 @@ public class BackendFilesTest
         File image = new File(cache, "logo.png");
         assertTrue(library.isFile() && image.isFile() && new File(cache, "orders.properties").isFile());
         assertTrue(read(design).contains("\"" + image.getCanonicalFile().toURI() + "\""));
+        ReportDesignWithLibraries once = new ReportDesignWithLibraries("orders.rptdesign", null, m_connection, m_conData);
+        assertEquals("a second call gives the same path", once.getReportDesignPath(), once.getReportDesignPath());
 
         Files.write(library.toPath(), "changed here".getBytes(StandardCharsets.UTF_8));
         library.setLastModified(new File(remoteFolder(), "common.rptlibrary").lastModified());
