@@ -413,7 +413,7 @@ public abstract class AbstractReportDesign implements IReportDesign
 
     /**
      * Builds <root>/reportdesigns/<backend>/ so designs from different backends never share a
-     * cache folder. With no connection, the backend part is left out.
+     * cache folder. With no connection or no connection data, the backend part is left out.
      */
     private File addSystemSpecificPathTo(File a_cacheRoot)
     {
@@ -423,10 +423,8 @@ public abstract class AbstractReportDesign implements IReportDesign
         // append separator
         sb.append(File.separator);
         // append backendname (makeValidDirName)
-        if (m_connection != null)
+        if (m_connection != null && m_conData != null)
         {
-            // This dereferences m_conData, which is null when the single-argument constructor is
-            // used with a non-null connection.
             sb.append(makeValidDirName(m_conData.getBackend()));
             sb.append(File.separator);
         }
