@@ -181,12 +181,12 @@ public abstract class StringUtil
     }
 
     /**
-     * One trailing separator is removed first, leading separators are skipped, and runs of
+     * Trailing separators are removed first, leading separators are skipped, and runs of
      * separators collapse. ",a,,b," gives [a, b], and "" gives an empty Vector.
      */
     public static Vector split(String a_string, char a_separator)
     {
-        if (a_string.endsWith("" + a_separator))
+        while (a_string.endsWith("" + a_separator))
         {
             a_string = a_string.substring(0, a_string.length() - 1);
         }

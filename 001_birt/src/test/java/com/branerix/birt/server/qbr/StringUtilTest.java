@@ -17,6 +17,7 @@ public class StringUtilTest
         assertEquals("", StringUtil.escape("", '\''));
 
         assertEquals(Arrays.asList("a", "b"), StringUtil.split(",a,,b,", ','));
+        assertEquals(Arrays.asList("a"), StringUtil.split("a,,", ','));
         assertEquals(new Vector<Object>(), StringUtil.split("", ','));
         assertEquals(Arrays.asList("a", "", "b"), StringUtil.split("a,,b,", ","));
 
