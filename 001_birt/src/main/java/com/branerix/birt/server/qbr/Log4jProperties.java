@@ -154,10 +154,11 @@ public class Log4jProperties extends Properties
 
     public void save() throws IOException
     {
-        // The output stream is never closed here.
-        FileOutputStream outputStream =
-            new FileOutputStream(m_log4jproperties);
-        store(outputStream, null);
+        try (FileOutputStream outputStream =
+                 new FileOutputStream(m_log4jproperties))
+        {
+            store(outputStream, null);
+        }
     }
 
     public static Log4jProperties getInstance()

@@ -394,9 +394,9 @@ public class ReportDesignWithLibraries extends AbstractReportDesign implements I
         FileOutputStream fos = new FileOutputStream(a_localFile);
         // Writes UTF-8 with the raw format, so the whitespace of the source XML is kept.
         OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF8");
-        BufferedWriter writer = new BufferedWriter(osw);
-        getXMLOutPutter().output(a_document, writer);
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(osw)) {
+            getXMLOutPutter().output(a_document, writer);
+        }
 
         /*
          * The previous last-modified value is restored so the changed file is not
