@@ -99,13 +99,14 @@ public class ConnectionFactory implements IConnectionFactory
                 {
                     DatabaseMetaData metaData = connection.getMetaData();
                     // Looking up a table named "xxx" is a cheap round trip that checks the
-                    // connection works; the result is ignored.
-                    metaData.getTables(null, null, "xxx", null);
+                    // connection works; the result is ignored and closed.
+                    metaData.getTables(null, null, "xxx", null).close();
                     s_doTestConnection = false;
                 }
                 catch (SQLException ex)
                 {
                     s_logger.severe("Unable to retrieve table meta data: " + ex.getMessage());
+                    connection.close();
                     throw ex;
                 }
             }

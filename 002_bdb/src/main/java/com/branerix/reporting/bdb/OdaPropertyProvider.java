@@ -99,9 +99,9 @@ public class OdaPropertyProvider implements IPropertyProvider, BdbConstants
 
     /**
      * Retrieves the connection properties from the preference store into the given properties. If an exception occurs,
-     * a message is logged.
+     * a message is logged. Synchronized, so no caller sees the store before its method.
      */
-    static void addPropertiesFromPreferences(Properties a_props)
+    static synchronized void addPropertiesFromPreferences(Properties a_props)
     {
         try
         {
