@@ -136,7 +136,8 @@ public abstract class AbstractReportDesign implements IReportDesign
     /**
      * Copies a backend file to a local file, creating missing parent folders. Files ending in
      * ".properties" are re-encoded line by line; all others are copied byte for byte. Both files
-     * are closed again, whether the copy succeeds or fails.
+     * are closed again, whether the copy succeeds or fails; a backend file that cannot be opened
+     * leaves the local file as it was.
      */
     final void copyFile (String a_source, File a_destinationFile)
                          throws ReportStatusException
@@ -144,10 +145,10 @@ public abstract class AbstractReportDesign implements IReportDesign
         if (!a_destinationFile.getParentFile().exists())
             a_destinationFile.getParentFile().mkdirs();
         // Obtain files; a Nationalize file is read as text
-        try (FileOutputStream destinationDesignStream =
-                    new FileOutputStream (a_destinationFile);
-             InputStream sourceDesignStream =
-                    m_connection.openForRead(a_source, a_source.endsWith(".properties")))
+        try (InputStream sourceDesignStream =
+                    m_connection.openForRead(a_source, a_source.endsWith(".properties"));
+             FileOutputStream destinationDesignStream =
+                    new FileOutputStream (a_destinationFile))
         {
             // check if file is a Nationalize file
             if (a_source.endsWith(".properties"))

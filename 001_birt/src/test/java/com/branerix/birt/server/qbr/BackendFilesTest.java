@@ -170,6 +170,7 @@ public class BackendFilesTest
         {
             assertEquals(ReportStatusException.STATUS_DATA_NOT_COPIED, e.getStatus());
             assertEquals("no local file stays open", Collections.emptyList(), openFilesUnder(local.getParentFile()));
+            assertEquals("the earlier copy is kept", content, read(local));
         }
 
         try
