@@ -281,10 +281,10 @@ public class ReportViewerServlet extends HttpServlet
 	    		return;
 	    	}
 
-    		int lastQuote = reportURIString.lastIndexOf(":");
-    		String port = reportURIString.substring(lastQuote + 1);
+    		int lastColon = reportURIString.lastIndexOf(":");
+    		String port = reportURIString.substring(lastColon + 1);
     		int portNumber = Integer.parseInt(port);
-    		String host = reportURIString.substring(6, lastQuote);
+    		String host = reportURIString.substring(6, lastColon);
 
     		ConnectionData conData = new ConnectionData(host, bse, packComb);
     		ConnectionImpl connection = null;

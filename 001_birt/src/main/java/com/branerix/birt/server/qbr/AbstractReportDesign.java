@@ -36,9 +36,9 @@ public abstract class AbstractReportDesign implements IReportDesign
     private static final String REPORT_DLL = "ottdllrpt.com";
     private static final String BSE_VAR = "${BSE}";
     /**
-     * Set per instance by getDataFile from the backend's answer.
+     * The backend's temp folder, set by getDataFile from the backend's answer.
      */
-    private String BSE_TMP_VAR = "";
+    private String m_bseTmpPath = "";
     private static final String CACHEROOT_SUFFIX = "reportdesigns";
     private static final String TEMPDATA_SUFFIX = "reporttmp";
     private static final int BUFSIZE = 1024;
@@ -90,14 +90,14 @@ public abstract class AbstractReportDesign implements IReportDesign
             LOG.error("Backend DLL call \""+dllCall.getFunction()+"\" in \""+dllCall.getDLL()+"\" failed");
         }
         // Get BSE tmp path from the connection or use the old BSE path + /tmp
-        BSE_TMP_VAR = dllCall.getReturnStringValue();
+        m_bseTmpPath = dllCall.getReturnStringValue();
         // A null or blank answer, including one left by a failed call above, falls back to BSE +
         // tmp, so a DLL failure is logged but does not stop the copy.
-        if ((BSE_TMP_VAR == null) || (BSE_TMP_VAR.trim().length() == 0))
+        if ((m_bseTmpPath == null) || (m_bseTmpPath.trim().length() == 0))
         	sourceDatafile = m_conData.getBSE() + sourceFileSeparator + "tmp" + sourceFileSeparator +
         	                 a_datafileName;
         else
-	        sourceDatafile = BSE_TMP_VAR.trim() + sourceFileSeparator + a_datafileName;
+	        sourceDatafile = m_bseTmpPath.trim() + sourceFileSeparator + a_datafileName;
 
         // The local copy has '-' changed to '_', so the returned path can differ in name from the
         // file fetched from the backend.
