@@ -256,7 +256,7 @@ public class ReportViewerServlet extends HttpServlet
 			pgt = (String)session.getAttribute("sso.pgt");
 		}
 
-		java.util.HashMap<String, Object> decodedParameters = new java.util.HashMap<String, Object>();
+		HashMap<String, Object> decodedParameters = new HashMap<String, Object>();
 
 		if (reportPath == null || "null".equalsIgnoreCase(reportPath))
 		{
@@ -375,7 +375,6 @@ public class ReportViewerServlet extends HttpServlet
     							HttpServletRequest a_request, HttpServletResponse a_response,
     							Map<String, Object> a_decodedParameters)
     {
-		String reportPath = a_reportPath;
 		String format = a_request.getParameter("__format");
 		IReportRunnable report = null;
 
@@ -387,7 +386,7 @@ public class ReportViewerServlet extends HttpServlet
 	    		s_engineService = ReportEngineService.getInstance();
 		    }
 
-	   		report = s_engineService.openReportDesign(reportPath, null);
+	   		report = s_engineService.openReportDesign(a_reportPath, null);
 
 			ReportDesignHandle handle = (ReportDesignHandle)report.getDesignHandle();
 
@@ -453,10 +452,9 @@ public class ReportViewerServlet extends HttpServlet
 				format = "HTML";
 
 			Locale locale = Locale.ENGLISH;
-			String localeCode = a_locale;
-			if (localeCode != null && !localeCode.equals(""))
+			if (a_locale != null && !a_locale.equals(""))
 			{
-				String[] localeParts = localeCode.split("-");
+				String[] localeParts = a_locale.split("-");
 				switch (localeParts.length)
 				{
 					case 1:
@@ -543,8 +541,7 @@ public class ReportViewerServlet extends HttpServlet
             if (!call.getReturnBooleanValue()) 		//Could not be found - end
             	return null;
 
-            String language = isoLanguageCode.getStringValue();
-        	return language;
+            return isoLanguageCode.getStringValue();
         } 
         catch (BaanDLLCallException e) {
             LOG.error("ISOLANGUAGE - BaanDLLCallException " + e.getMessage());

@@ -96,9 +96,7 @@ public class SSOServlet extends HttpServlet
 
 		try
 		{
-			String pt = a_pt;
-
-			if ( pt == null || pt.equals( "" ) )
+			if ( a_pt == null || a_pt.equals( "" ) )
 				throw new RuntimeException( "No PT available" );
 
 			service = SSOServlet.getServiceName( a_request );
@@ -119,7 +117,7 @@ public class SSOServlet extends HttpServlet
 				    "Callback should be a https-call." );
 
 			String validateUrl = "proxyValidate?service=" + service +
-			                     "&ticket=" + URLEncoder.encode( pt , "UTF-8" ) +
+			                     "&ticket=" + URLEncoder.encode( a_pt , "UTF-8" ) +
 			                     "&pgtUrl=" + callback;
 			xml = SSOServlet.send( a_casServer , validateUrl );
 
@@ -178,10 +176,7 @@ public class SSOServlet extends HttpServlet
 		factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd" , false );
 		factory.setExpandEntityReferences( false );
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		StringReader sreader = new StringReader( a_xml );
-		InputSource source = new InputSource( sreader );
-		Document document = builder.parse( source );
-		return document;
+		return builder.parse( new InputSource( new StringReader( a_xml ) ) );
 	}
 
 	public static String getValue( Document a_document , String a_tagName )

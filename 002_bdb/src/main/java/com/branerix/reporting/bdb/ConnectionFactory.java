@@ -34,7 +34,7 @@ public class ConnectionFactory implements IConnectionFactory
      * Creates a connection for the given driver class, URL and connection properties.
      */
     public Connection getConnection(String a_driverClass, String a_url, Properties a_connectionProperties)
-            throws java.sql.SQLException
+            throws SQLException
     {
         // Driver load failures are only logged, so an unknown class fails later in
         // DriverManager.getConnection.

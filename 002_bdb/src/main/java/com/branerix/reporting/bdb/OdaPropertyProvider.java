@@ -111,7 +111,7 @@ public class OdaPropertyProvider implements IPropertyProvider, BdbConstants
             {
                 // Resolves the BdbPreferenceStore class and create an instance of it.
                 Class loadClass = s_uiBundle.loadClass("com.branerix.reporting.bdb.ui.preferences.BdbPreferenceStore");
-                s_preferenceStoreObject = (Object) loadClass.newInstance();
+                s_preferenceStoreObject = loadClass.newInstance();
                 s_getConnectionPropertiesMethod = loadClass.getMethod("getConnectionProperties", (Class[]) null);
             }
             // Invoke the getConnectionProperties() method on the BdbPreferenceStore and add them to the given Properties

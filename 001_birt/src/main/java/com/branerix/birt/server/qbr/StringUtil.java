@@ -100,7 +100,7 @@ public abstract class StringUtil
             }
             else
             {
-                result.append( "\\u" + formatHex( Integer.toHexString( (int)c ), 4 ) );
+                result.append( "\\u" + formatHex( Integer.toHexString( c ), 4 ) );
             }
         }
         return result.toString(); 
