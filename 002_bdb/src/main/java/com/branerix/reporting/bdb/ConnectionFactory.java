@@ -17,7 +17,7 @@ import org.osgi.framework.Bundle;
 
 public class ConnectionFactory implements IConnectionFactory
 {
-    private static final Logger s_logger = Logger.getLogger("com.branerix.reporting.bdb");
+    private static final Logger s_logger = Logger.getLogger(BdbPlugin.PLUGIN_ID);
 
     /** Static reference to the UI bundle - if not <code>null</code>, we are within WorkBench. **/
     private static Bundle s_uiBundle = Platform.getBundle("com.branerix.reporting.bdb.ui");
@@ -51,7 +51,7 @@ public class ConnectionFactory implements IConnectionFactory
             if (a_url.endsWith("localprocess") && bsePath != null)
             {
                 // Verify again if symmetric connection
-                if (a_connectionProperties.containsKey("bse"))
+                if (a_connectionProperties.containsKey(BdbConstants.PROP_BSE))
                     a_url += "(" + bsePath + ")";
                 else if (s_uiBundle != null)
                 {

@@ -19,10 +19,7 @@ import org.osgi.framework.Bundle;
  */
 public class OdaPropertyProvider implements IPropertyProvider, BdbConstants
 {
-    /**
-     * Same logger name as BdbPlugin.PLUGIN_ID, so all classes log to one logger.
-     */
-    private static final Logger s_logger = Logger.getLogger("com.branerix.reporting.bdb");
+    private static final Logger s_logger = Logger.getLogger(BdbPlugin.PLUGIN_ID);
 
     /**
      * Resolved reference to bundle "com.branerix.reporting.bdb.ui", or <code>null</code> if we are running outside
@@ -85,7 +82,7 @@ public class OdaPropertyProvider implements IPropertyProvider, BdbConstants
                         String key = pair.substring(0, index);
                         String value = pair.substring(index + 1);
                         // Only bse_ospassword is passed through SE before it is stored.
-                        if ("bse_ospassword".equals(key))
+                        if (PROP_BSE_OSPASSWORD.equals(key))
                             value = SE.getInstance().ds(value);
                         a_props.put(key, value);
                     }
