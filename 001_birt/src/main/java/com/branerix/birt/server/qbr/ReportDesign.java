@@ -6,7 +6,6 @@ import com.branerix.erpln.jca.dllclient.BaanDLLCallException;
 import com.branerix.erpln.jca.dllclient.Parameter;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Date;
 
 public class ReportDesign extends AbstractReportDesign implements IReportDesign
@@ -119,25 +118,6 @@ public class ReportDesign extends AbstractReportDesign implements IReportDesign
         // Note: last modified date is in seconds, new Date expects
         // milliseconds
         m_info = new Info(a_designName, path, new Date(updateParam.getLongValue() * 1000));
-    }
-
-    private static boolean isInsideFolder(File a_folder, File a_file)
-    {
-        try
-        {
-            File folder = a_folder.getCanonicalFile();
-            for (File parent = a_file.getCanonicalFile().getParentFile(); parent != null;
-                 parent = parent.getParentFile())
-            {
-                if (parent.equals(folder))
-                    return true;
-            }
-            return false;
-        }
-        catch (IOException e)
-        {
-            return false;
-        }
     }
 
     private boolean newReportDesignRequired()
