@@ -1,5 +1,6 @@
 package com.branerix.birt.servlet;
 
+import com.branerix.birt.server.qbr.AbstractReportDesign;
 import com.branerix.birt.server.qbr.ConnectionData;
 import com.branerix.birt.server.qbr.IReportDesign;
 import com.branerix.birt.server.qbr.ReportDesign;
@@ -359,8 +360,8 @@ public class ReportViewerServlet extends HttpServlet
 	        	return;
 			}
 		}
-		else if (!new File(reportPath).getCanonicalPath().startsWith(
-					new File(ServerUtil.getFullHTMLDirectory()).getCanonicalPath() + File.separator))
+		else if (!AbstractReportDesign.isInsideFolder(new File(ServerUtil.getFullHTMLDirectory()),
+													 new File(reportPath)))
 		{
 			// a design that the request names must lie in the web application's folder
 			logError(a_response, new Exception("Report design is not in the folder of the web application."));

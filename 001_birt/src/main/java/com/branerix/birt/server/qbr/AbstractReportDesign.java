@@ -273,7 +273,7 @@ public abstract class AbstractReportDesign implements IReportDesign
      * True only when some ancestor of the canonical file equals the canonical folder, so
      * "tmp/../x" is outside tmp. The folder itself counts as outside. Any I/O error means false.
      */
-    static boolean isInsideFolder(File a_folder, File a_file)
+    public static boolean isInsideFolder(File a_folder, File a_file)
     {
         try
         {
